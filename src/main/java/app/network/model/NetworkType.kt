@@ -1,0 +1,3 @@
+package app.network.model
+
+enum class NetworkType { WIFI, MOBILE, NONE }

@@ -1,0 +1,14 @@
+package app.network.model
+
+/** The network state that TelephonyNetworkLiveData changes and posts again; new, it says no network. */
+data class NetworkUiState(
+    private var networkType: NetworkType = NetworkType.NONE,
+    var transport: Int = -1,
+    var subtype: Int = -1,
+    var ssid: String = "",
+    var info: String = ""
+) {
+    fun updateNetworkType(networkType: NetworkType) {
+        this.networkType = networkType
+    }
+}
