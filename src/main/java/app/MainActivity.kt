@@ -14,7 +14,7 @@ import sdk.config.ConfigManager
 import sdk.device.DeviceApi
 import sdk.device.telephony.nr.NrStateRegexMatcher
 
-/** The launcher screen: shows the latest network state that TelephonyNetworkLiveData posts. */
+/** The launcher screen: shows the latest posted network state. */
 class MainActivity : Activity() {
     private lateinit var textView: TextView
     private lateinit var networkLiveData: TelephonyNetworkLiveData

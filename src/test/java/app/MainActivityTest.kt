@@ -103,8 +103,10 @@ class MainActivityTest {
         assertEquals("a broadcast before any service state", "", screen(null))
         shadowOf(app).denyPermissions(READ_PHONE_STATE)
         assertTrue("without READ_PHONE_STATE, the active network's subtype", screen().contains("subtype=10,"))
-        connectivity.setActiveNetworkInfo(null)
-        assertTrue(screen().startsWith("NetworkUiState(networkType=NONE, transport=-1, subtype=-1,"))
+        for (info in listOf(networkInfo(ConnectivityManager.TYPE_ETHERNET, 0), null)) {
+            connectivity.setActiveNetworkInfo(info)
+            assertTrue(screen().startsWith("NetworkUiState(networkType=NONE, transport=-1, subtype=-1,"))
+        }
     }
 
     @Test

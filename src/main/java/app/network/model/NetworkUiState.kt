@@ -1,6 +1,6 @@
 package app.network.model
 
-/** The network state that TelephonyNetworkLiveData changes and posts again; new, it says no network. */
+/** The network state that TelephonyNetworkLiveData posts; new, it says no network. */
 data class NetworkUiState(
     private var networkType: NetworkType = NetworkType.NONE,
     var transport: Int = -1,

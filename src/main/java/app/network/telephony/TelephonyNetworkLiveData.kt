@@ -152,6 +152,10 @@ class TelephonyNetworkLiveData(
                     net_model.transport =
                         TRANSPORT_CELLULAR
                     net_model.subtype = activeNetworkInfo.subtype
+                } else {
+                    net_model.updateNetworkType(NetworkType.NONE)
+                    net_model.transport = -1
+                    net_model.subtype = -1
                 }
             }
             else -> {
