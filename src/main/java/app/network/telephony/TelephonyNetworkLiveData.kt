@@ -49,7 +49,7 @@ class TelephonyNetworkLiveData(
                 // Connectivity broadcasts only refresh the state once the listener has delivered a
                 // service state. Any broadcast before that is ignored.
                 mServiceState?.let {
-                    updateDataServiceState(mServiceState)
+                    updateDataServiceState(it)
                 }
             }
         }
@@ -69,17 +69,15 @@ class TelephonyNetworkLiveData(
     }
 
     private fun updateDataServiceState(serviceState: ServiceState?) {
-        val regex = mConfigValue
-
-        val matcher = nrStateRegexMatcher.matchNrState(serviceState, regex)
+        val nrState = nrStateRegexMatcher.matchNrState(serviceState, mConfigValue)
         if (mTelephonyManager != null) {
             // A connected NR state is reported as 5G regardless of the data network type
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && matcher != null && matcher == NetworkRegistrationInfo.NR_STATE_CONNECTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && nrState == NetworkRegistrationInfo.NR_STATE_CONNECTED) {
                 updateNetworkInfoField(
                     TelephonyUtils.describe(mTelephonyManager),
                     TelephonyManager.NETWORK_TYPE_NR
                 )
-            } else if (if (permissionsManager.apiLevelChecker.needsRuntimePermissions()) (permissionsManager.hasPermission(Manifest.permission.READ_PHONE_STATE)) else true) {
+            } else if (!permissionsManager.apiLevelChecker.needsRuntimePermissions() || permissionsManager.hasPermission(Manifest.permission.READ_PHONE_STATE)) {
                 // dataNetworkType needs API 24. Older devices fall back to networkType.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     updateNetworkInfoField(
@@ -107,21 +105,17 @@ class TelephonyNetworkLiveData(
             IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
         context.registerReceiver(mConnectivityReceiver, filter)
 
-        mTelephonyManager?.let {
-            it.listen(
-                mPhoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE
-                        or PhoneStateListener.LISTEN_SERVICE_STATE
-            )
-        }
+        mTelephonyManager?.listen(
+            mPhoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE
+                    or PhoneStateListener.LISTEN_SERVICE_STATE
+        )
     }
 
     override fun onInactive() {
         // LiveData pairs this with onActive, so the receiver is unregistered only after it was
         // registered.
         context.unregisterReceiver(mConnectivityReceiver)
-        mTelephonyManager?.let {
-            it.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE)
-        }
+        mTelephonyManager?.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE)
     }
 
 
