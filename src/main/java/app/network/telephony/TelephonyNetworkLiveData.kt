@@ -39,8 +39,8 @@ class TelephonyNetworkLiveData(
     LiveData<NetworkUiState>() {
 
     private var mServiceState: ServiceState? = null
-    private val mConfigValue: String?
-    private val net_model = networkUiState
+    private val mNrStateRegex: String?
+    private val uiState = networkUiState
     private val permissionsManager = permissionsManager
 
     private val mConnectivityReceiver = object : BroadcastReceiver() {
@@ -69,7 +69,7 @@ class TelephonyNetworkLiveData(
     }
 
     private fun updateDataServiceState(serviceState: ServiceState?) {
-        val nrState = nrStateRegexMatcher.matchNrState(serviceState, mConfigValue)
+        val nrState = nrStateRegexMatcher.matchNrState(serviceState, mNrStateRegex)
         if (mTelephonyManager != null) {
             // A connected NR state is reported as 5G regardless of the data network type
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && nrState == NetworkRegistrationInfo.NR_STATE_CONNECTED) {
@@ -123,7 +123,7 @@ class TelephonyNetworkLiveData(
      * The regex is read once at construction, so later config changes are not picked up.
      */
     init {
-        mConfigValue = configManager.config.nrStateRegex
+        mNrStateRegex = configManager.config.nrStateRegex
     }
 
 
@@ -138,26 +138,26 @@ class TelephonyNetworkLiveData(
                 if (activeNetworkInfo!!.type ==
                     ConnectivityManager.TYPE_WIFI
                 ) {
-                    net_model.updateNetworkType(NetworkType.WIFI)
-                    net_model.transport = TRANSPORT_WIFI
-                    net_model.subtype = -1
+                    uiState.updateNetworkType(NetworkType.WIFI)
+                    uiState.transport = TRANSPORT_WIFI
+                    uiState.subtype = -1
                 } else if (activeNetworkInfo.type == ConnectivityManager.TYPE_MOBILE) {
-                    net_model.updateNetworkType(NetworkType.MOBILE)
-                    net_model.transport =
+                    uiState.updateNetworkType(NetworkType.MOBILE)
+                    uiState.transport =
                         TRANSPORT_CELLULAR
-                    net_model.subtype = activeNetworkInfo.subtype
+                    uiState.subtype = activeNetworkInfo.subtype
                 } else {
-                    net_model.updateNetworkType(NetworkType.NONE)
-                    net_model.transport = -1
-                    net_model.subtype = -1
+                    uiState.updateNetworkType(NetworkType.NONE)
+                    uiState.transport = -1
+                    uiState.subtype = -1
                 }
             }
             else -> {
                 // No active network, or any state other than connected or connecting, clears
                 // transport and subtype to -1.
-                net_model.updateNetworkType(NetworkType.NONE)
-                net_model.transport = -1
-                net_model.subtype = -1
+                uiState.updateNetworkType(NetworkType.NONE)
+                uiState.transport = -1
+                uiState.subtype = -1
             }
         }
 
@@ -166,7 +166,7 @@ class TelephonyNetworkLiveData(
         // Any non-negative type overwrites the subtype, even when the active network is Wi-Fi or
         // there is none.
         if (networkType > -1) {
-            net_model.subtype = networkType
+            uiState.subtype = networkType
         }
 
         if (mWifiManager != null) {
@@ -174,12 +174,12 @@ class TelephonyNetworkLiveData(
             var ssid = wifiInfo.ssid ?: ""
             // WifiManager wraps a UTF-8 SSID in double quotes, and these are stripped.
             ssid = ssid.replace("\"", "")
-            net_model.ssid = ssid
+            uiState.ssid = ssid
         }
-        net_model.info = info
+        uiState.info = info
 
         // The same NetworkUiState instance is mutated and re-posted each time. postValue allows
         // calls from the broadcast and listener threads.
-        postValue(net_model)
+        postValue(uiState)
     }
 }
